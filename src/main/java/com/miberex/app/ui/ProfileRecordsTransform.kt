@@ -1,0 +1,12 @@
+package com.miberex.app.ui
+
+import com.miberex.app.data.DayRecord
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+// Forwards every record of the given profile to this collector.
+private suspend fun FlowCollector<List<DayRecord>>.emitProfileRecords(model: SalahViewModel, profile: String?) {
+    // Suspends until the repository flow completes; a null profile is handed to observeAll
+    // unchanged.
+    emitAll(model.records.observeAll(profile))
+}

@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.Flow
 interface PrayerRepository {
     fun observeAll(profileId: String): Flow<List<DayRecord>>
     /**
-     * Emits null when the profile has no record for that date.
+     * Emits an empty record when the profile has no record for that date.
      */
-    fun observeDay(profileId: String, date: LocalDate): Flow<DayRecord?>
+    fun observeDay(profileId: String, date: LocalDate): Flow<DayRecord>
     fun observeRange(profileId: String, from: LocalDate, to: LocalDate): Flow<List<DayRecord>>
     fun observeProfiles(): Flow<List<Profile>>
     suspend fun createProfile(name: String): Profile

@@ -137,9 +137,9 @@ class RoomPrayerRepository(
             }
         }.getOrDefault("check failed")
         DataHealth(
-            integrity = integrity,
+            databaseStatus = integrity,
             recordCount = dao.countAll(),
-            storageBytes = databaseFile?.takeIf(File::exists)?.length() ?: 0L,
+            databaseBytes = databaseFile?.takeIf(File::exists)?.length() ?: 0L,
         )
     }
 
@@ -171,6 +171,10 @@ class RoomPrayerRepository(
             Prayer.ISHA -> copy(isha = completed, ishaMissed = missed)
         }
     }
+
+    internal fun toDomain(entity: DailyRecordEntity): DayRecord = entity.toDomain()
+
+    internal fun toDomain(entity: ProfileEntity): Profile = entity.toDomain()
 
     private fun DailyRecordEntity.toDomain(): DayRecord = DayRecord(
         date = LocalDate.parse(date),

@@ -106,7 +106,7 @@ class SecureArchiveManager(
     }
 
     suspend fun save(source: File, destination: Uri): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
+        runCatching<Unit> {
             // "wt" truncates the destination, so a longer earlier file leaves no trailing bytes.
             resolver.openOutputStream(destination, "wt")?.use { output ->
                 source.inputStream().use { input -> input.copyTo(output) }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 class PdfFileManager(private val resolver: ContentResolver) {
 
     suspend fun save(source: File, destination: Uri): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
+        runCatching<Unit> {
             // openOutputStream may return null and use accepts a null receiver, so the null check
             // sits inside the block.
             resolver.openOutputStream(destination).use { output ->

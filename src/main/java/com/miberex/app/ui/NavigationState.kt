@@ -6,7 +6,7 @@ import java.time.YearMonth
 /**
  * `month` is kept apart from `selectedDate`, so the two can point to different months.
  */
-private data class NavigationState(
+internal data class NavigationState(
     val destination: Destination,
     val today: LocalDate,
     val selectedDate: LocalDate,

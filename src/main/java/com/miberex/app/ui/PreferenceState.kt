@@ -6,7 +6,7 @@ import com.miberex.app.data.Profile
 /**
  * Data class equality compares all four fields, so any single change gives an unequal state.
  */
-private data class PreferenceState(
+internal data class PreferenceState(
     val settings: AppSettings,
     val profiles: List<Profile>,
     val query: String,

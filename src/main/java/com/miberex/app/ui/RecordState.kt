@@ -6,7 +6,7 @@ import java.time.LocalDate
 /**
  * Map keys are unique, so `month` holds at most one record per date.
  */
-private data class RecordState(
+internal data class RecordState(
     val selected: DayRecord,
     val month: Map<LocalDate, DayRecord>,
     val recent: List<DayRecord>,

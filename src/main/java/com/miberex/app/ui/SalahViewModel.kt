@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class SalahViewModel(
-    private val records: PrayerRepository,
+    internal val records: PrayerRepository,
     private val settingsRepository: SettingsRepository,
     private val pdfExporter: PdfExporter,
     private val pdfFiles: PdfFileManager,
@@ -55,7 +55,7 @@ class SalahViewModel(
     private val generatedExport = MutableStateFlow<GeneratedExport?>(null)
     private val working = MutableStateFlow<String?>(null)
     private val health = MutableStateFlow<DataHealth?>(null)
-    private val locked = MutableStateFlow(false)
+    internal val locked = MutableStateFlow(false)
     /**
      * Starts at creation time, so the first resume measures from when the view model was created.
      */
@@ -79,18 +79,16 @@ class SalahViewModel(
      */
     private val selectedRecord = combine(activeProfileId, selectedDate) { profileId, date ->
         profileId to date
-    }.flatMapLatest { (profileId, date) -> records.observeRecord(profileId, date) }
-    private val monthRecords = combine(activeProfileId, month) { profileId, selectedMonth ->
-        profileId to selectedMonth
-    }.flatMapLatest { (profileId, selectedMonth) ->
-        records.observeMonth(profileId, selectedMonth)
+    }.flatMapLatest { (profileId, date) -> records.observeDay(profileId, date) }
+    private val monthRecords = combine(activeProfileId, month, monthRange).flatMapLatest { (profileId, from, to) ->
+        records.observeRange(profileId, from, to)
     }.map { values -> values.associateBy { it.date } }
     /**
-     * 364 days back plus today gives a 365-day window that includes today.
+     * 6 days back plus today gives the 7-day window that lastSevenCompleted sums.
      */
-    private val recent = combine(activeProfileId, today) { profileId, currentDay ->
-        profileId to currentDay.minusDays(364)
-    }.flatMapLatest { (profileId, from) -> records.observeRange(profileId, from) }
+    private val recent = combine(activeProfileId, today, recentRange).flatMapLatest { (profileId, from, to) ->
+        records.observeRange(profileId, from, to)
+    }
     private val all = activeProfileId.flatMapLatest { profileId -> records.observeAll(profileId) }
 
     private val navigation = combine(destination, today, selectedDate, month) {
@@ -113,14 +111,7 @@ class SalahViewModel(
         TaskCore(draft, export, workingLabel, healthValue)
     }
     private val task = combine(taskCore, locked, message) { core, isLocked, messageText ->
-        TaskState(
-            pdfDraft = core.pdfDraft,
-            generatedExport = core.generatedExport,
-            working = core.working,
-            dataHealth = core.dataHealth,
-            locked = isLocked,
-            message = messageText
-        )
+        buildTaskState(core, isLocked, messageText)
     }
     /**
      * WhileSubscribed(5_000) keeps the upstream running for five seconds after the last collector
@@ -128,26 +119,7 @@ class SalahViewModel(
      */
     val state: StateFlow<TrackerUiState> = combine(navigation, recordState, preferences, task) {
             navigationValue, recordValue, preferenceValue, taskValue ->
-        TrackerUiState(
-            destination = navigationValue.destination,
-            currentDate = navigationValue.currentDate,
-            selectedDate = navigationValue.selectedDate,
-            month = navigationValue.month,
-            selectedRecord = recordValue.selectedRecord,
-            monthRecords = recordValue.monthRecords,
-            recentRecords = recordValue.recentRecords,
-            allRecords = recordValue.allRecords,
-            settings = preferenceValue.settings,
-            profiles = preferenceValue.profiles,
-            historyQuery = preferenceValue.historyQuery,
-            historyFilter = preferenceValue.historyFilter,
-            pdfDraft = taskValue.pdfDraft,
-            generatedExport = taskValue.generatedExport,
-            working = taskValue.working,
-            dataHealth = taskValue.dataHealth,
-            locked = taskValue.locked,
-            message = taskValue.message
-        )
+        combineTrackerState(navigationValue, recordValue, preferenceValue, taskValue)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), TrackerUiState())
 
     init {
@@ -333,9 +305,9 @@ class SalahViewModel(
             PdfExportRequest(
                 from = draft.from,
                 to = draft.to,
-                prayers = draft.includedPrayers,
+                includedPrayers = draft.includedPrayers,
                 includeNotes = draft.includeNotes,
-                userTitle = state.value.activeProfile?.name ?: "My records"
+                profileName = state.value.activeProfile?.name ?: "My records"
             ),
             allRecords
         )
@@ -376,7 +348,7 @@ class SalahViewModel(
                     file = file,
                     mimeType = "application/octet-stream",
                     suggestedName = "salahnote-v10.stx",
-                    label = "Encrypted archive ready",
+                    title = "Encrypted archive ready",
                     secure = true
                 )
             },

@@ -29,7 +29,7 @@ class SalahViewModelFactory(
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return SalahViewModel(
             records = records,
-            settings = settings,
+            settingsRepository = settings,
             pdfExporter = pdfExporter,
             pdfFiles = pdfFiles,
             csvExporter = csvExporter,

@@ -3,9 +3,9 @@ package com.miberex.app.ui
 import com.miberex.app.data.DataHealth
 
 /**
- * File-private, so only code in this file can create or read it.
+ * Internal, so the view model and the ui helpers in this module can create and read it.
  */
-private data class TaskState(
+internal data class TaskState(
     val draft: PdfDraft,
     val generated: GeneratedExport?,
     val working: String?,

@@ -3,7 +3,7 @@ package com.miberex.app.ui
 /**
  * Core fields pass through unchanged; lock state and message are supplied separately.
  */
-private fun buildTaskState(
+internal fun buildTaskState(
     core: TaskCore,
     isLocked: Boolean,
     currentMessage: String?

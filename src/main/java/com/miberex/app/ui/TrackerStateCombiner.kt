@@ -4,7 +4,7 @@ package com.miberex.app.ui
  * Arguments are positional, so this order must match TrackerUiState's constructor; swapped
  * same-typed fields still compile.
  */
-private fun combineTrackerState(
+internal fun combineTrackerState(
     nav: NavigationState,
     data: RecordState,
     prefs: PreferenceState,

@@ -123,6 +123,8 @@ class SalahViewModel(
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), TrackerUiState())
 
     init {
+        // Locks when the stored app lock is turned on, and unlocks when it is turned off.
+        viewModelScope.launch { AppLockFlow(settings).distinctUntilChanged().collect(LockedCollector(this@SalahViewModel)) }
         // Keeps the export draft in step with the stored notes preference.
         viewModelScope.launch {
             // distinctUntilChanged stops unrelated settings changes from resetting the draft's

@@ -30,15 +30,7 @@ class AppDriver(resetSettings: Boolean = true) {
     val state: TrackerUiState get() = viewModel.state.value
 
     /** Runs the main looper until [read] gives a value. */
-    fun <T : Any> await(read: (TrackerUiState) -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read(state)?.let { return it }
-            check(System.currentTimeMillis() < end) { "Timed out; state is $state" }
-            Thread.sleep(5)
-        }
-    }
+    fun <T : Any> await(read: (TrackerUiState) -> T?): T = awaitMain({ "state is $state" }) { read(state) }
 
     /** Runs the main looper until the state shows [message], then clears it. */
     fun awaitMessage(message: String) {
@@ -50,4 +42,15 @@ class AppDriver(resetSettings: Boolean = true) {
     fun join(job: Job) = await { job.isCompleted.takeIf { it } }
 
     fun until(condition: (TrackerUiState) -> Boolean) = await { it.takeIf(condition) }
+}
+
+/** Runs the main looper, for up to ten seconds, until [read] gives a value; [seen] describes a time-out. */
+fun <T : Any> awaitMain(seen: () -> String, read: () -> T?): T {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        read()?.let { return it }
+        check(System.currentTimeMillis() < end) { "Timed out; ${seen()}" }
+        Thread.sleep(5)
+    }
 }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.widget.TextView
 import com.miberex.app.AppDriver
 import com.miberex.app.MibeRexApplication
+import com.miberex.app.awaitMain
 import com.miberex.app.R
 import com.miberex.app.data.Prayer
 import com.miberex.app.data.PrayerState
@@ -31,14 +32,8 @@ class PrayerWidgetProviderTest {
     private fun label(widget: Int, id: Int) = manager.getViewFor(widget)?.findViewById<TextView>(id)?.text?.toString()
 
     /** Waits for the widget's view to show [text], and [color] where one is given. */
-    private fun awaitLabel(widget: Int, id: Int, text: String, color: Int? = null): TextView {
-        val end = System.currentTimeMillis() + 10_000
-        while (label(widget, id) != text || color != null && colorOf(manager.getViewFor(widget).findViewById(id)!!) != color) {
-            check(System.currentTimeMillis() < end) { "Widget shows ${label(widget, id)}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return manager.getViewFor(widget).findViewById<TextView>(id)!!
+    private fun awaitLabel(widget: Int, id: Int, text: String, color: Int? = null): TextView = awaitMain({ "widget shows ${label(widget, id)}" }) {
+        manager.getViewFor(widget)?.findViewById<TextView>(id)?.takeIf { it.text.toString() == text && (color == null || colorOf(it) == color) }
     }
 
     private fun colorOf(view: TextView) = (view.background as GradientDrawable).color!!.defaultColor

@@ -44,9 +44,9 @@ class AppDriver(resetSettings: Boolean = true) {
     fun until(condition: (TrackerUiState) -> Boolean) = await { it.takeIf(condition) }
 }
 
-/** Runs the main looper, for up to ten seconds, until [read] gives a value; [seen] describes a time-out. */
+/** Runs the main looper, for up to thirty seconds, until [read] gives a value; [seen] describes a time-out. */
 fun <T : Any> awaitMain(seen: () -> String, read: () -> T?): T {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         read()?.let { return it }

@@ -121,6 +121,7 @@ class ExportsTest {
         val saved = Uri.fromFile(destination)
         model.restoreSecureArchive(saved, "wrong horse")
         app.await { it.message?.takeIf { message -> message.startsWith("Could not restore: ") } }
+        model.consumeMessage()
         val edited = File(destination.parentFile, "edited.stx").apply { writeBytes(destination.readBytes().also { it[1] = 'X'.code.toByte() }) }
         model.restoreSecureArchive(Uri.fromFile(edited), "correct horse")
         app.awaitMessage("Could not restore: This is not a SalahNote archive.")

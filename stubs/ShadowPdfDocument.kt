@@ -4,7 +4,6 @@
 package com.miberex.app.stubs
 
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
@@ -39,7 +38,7 @@ class ShadowPdfDocument {
                 val font = if (isBold) owner.bold else owner.regular
                 stream.beginText()
                 stream.setFont(font, size)
-                stream.setNonStrokingColor(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f)
+                stream.setNonStrokingColor(java.awt.Color(color))
                 stream.newLineAtOffset(x, height - y)
                 // Helvetica covers WinAnsi only; any other character is written as '?'.
                 stream.showText(text.map { if (runCatching { font.encode(it.toString()) }.isSuccess) it else '?' }.joinToString(""))
@@ -52,7 +51,7 @@ class ShadowPdfDocument {
             val color = paint.color
             calls += { stream, _ ->
                 stream.setLineWidth(width)
-                stream.setStrokingColor(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f)
+                stream.setStrokingColor(java.awt.Color(color))
                 stream.moveTo(startX, height - startY)
                 stream.lineTo(stopX, height - stopY)
                 stream.stroke()

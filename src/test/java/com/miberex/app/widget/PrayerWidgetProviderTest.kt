@@ -29,11 +29,11 @@ class PrayerWidgetProviderTest {
     private val provider = ComponentName(app, PrayerWidgetProvider::class.java)
     private val today = LocalDate.now()
 
-    private fun label(widget: Int, id: Int) = manager.getViewFor(widget)?.findViewById<TextView>(id)?.text?.toString()
+    private fun view(widget: Int, id: Int) = manager.getViewFor(widget)?.findViewById<TextView>(id)
 
     /** Waits for the widget's view to show [text], and [color] where one is given. */
-    private fun awaitLabel(widget: Int, id: Int, text: String, color: Int? = null): TextView = awaitMain({ "widget shows ${label(widget, id)}" }) {
-        manager.getViewFor(widget)?.findViewById<TextView>(id)?.takeIf { it.text.toString() == text && (color == null || colorOf(it) == color) }
+    private fun awaitLabel(widget: Int, id: Int, text: String, color: Int? = null): TextView = awaitMain({ "widget shows ${view(widget, id)?.text}" }) {
+        view(widget, id)?.takeIf { it.text.toString() == text && (color == null || colorOf(it) == color) }
     }
 
     private fun colorOf(view: TextView) = (view.background as GradientDrawable).color!!.defaultColor
@@ -54,7 +54,7 @@ class PrayerWidgetProviderTest {
         val neutral = colorOf(awaitLabel(1, R.id.widget_isha, "Isha"))
         assertEquals(3, setOf(done, missed, neutral).size)
 
-        manager.getViewFor(1).findViewById<TextView>(R.id.widget_isha)!!.performClick()
+        view(1, R.id.widget_isha)!!.performClick()
         awaitLabel(1, R.id.widget_isha, "✓ Isha", done)
         awaitLabel(2, R.id.widget_progress, "2 of 5 today")
         assertEquals(setOf(Prayer.FAJR, Prayer.ISHA), runBlocking { records.allRecords("main") }.single().completed)

@@ -33,12 +33,14 @@ class RoomPrayerRepository(
     override fun observeProfiles(): Flow<List<Profile>> =
         dao.observeProfiles().map { rows -> rows.map { it.toDomain() } }
 
-    override suspend fun toggle(profileId: String, date: LocalDate, prayer: Prayer): DayRecord {
+    // Each write reads the stored row and writes it back in one transaction, so edits sent at once
+    // each build on the one before and none is lost.
+    override suspend fun toggle(profileId: String, date: LocalDate, prayer: Prayer): DayRecord = database.withTransaction {
         val current = currentEntity(profileId, date).toDomain()
         // MISSED and NOT_RECORDED both toggle to COMPLETED; only COMPLETED toggles back to
         // NOT_RECORDED.
         val currentlyCompleted = current.stateFor(prayer) == PrayerState.COMPLETED
-        return setPrayerState(
+        setPrayerState(
             profileId,
             date,
             prayer,
@@ -46,19 +48,19 @@ class RoomPrayerRepository(
         )
     }
 
-    override suspend fun setPrayerState(profileId: String, date: LocalDate, prayer: Prayer, state: PrayerState): DayRecord {
+    override suspend fun setPrayerState(profileId: String, date: LocalDate, prayer: Prayer, state: PrayerState): DayRecord = database.withTransaction {
         val record = currentEntity(profileId, date).withPrayerState(prayer, state).touch()
         dao.upsert(record)
-        return record.toDomain()
+        record.toDomain()
     }
 
-    override suspend fun updateDailyNote(profileId: String, date: LocalDate, note: String): DayRecord {
+    override suspend fun updateDailyNote(profileId: String, date: LocalDate, note: String): DayRecord = database.withTransaction {
         val record = currentEntity(profileId, date).copy(dailyNote = note.take(500)).touch()
         dao.upsert(record)
-        return record.toDomain()
+        record.toDomain()
     }
 
-    override suspend fun updatePrayerNote(profileId: String, date: LocalDate, prayer: Prayer, note: String): DayRecord {
+    override suspend fun updatePrayerNote(profileId: String, date: LocalDate, prayer: Prayer, note: String): DayRecord = database.withTransaction {
         val current = currentEntity(profileId, date)
         val cappedNote = note.take(500)
         val updated = when (prayer) {
@@ -69,10 +71,10 @@ class RoomPrayerRepository(
             Prayer.ISHA -> current.copy(ishaNote = cappedNote)
         }.touch()
         dao.upsert(updated)
-        return updated.toDomain()
+        updated.toDomain()
     }
 
-    override suspend fun updateTags(profileId: String, date: LocalDate, tags: List<String>): DayRecord {
+    override suspend fun updateTags(profileId: String, date: LocalDate, tags: List<String>): DayRecord = database.withTransaction {
         // Tags are stored joined by TAG_SEPARATOR, so the separator is
         // replaced inside each tag before storage.
         val cleanTags = tags
@@ -82,7 +84,7 @@ class RoomPrayerRepository(
             .take(MAX_TAGS)
         val record = currentEntity(profileId, date).copy(tags = cleanTags.joinToString(TAG_SEPARATOR)).touch()
         dao.upsert(record)
-        return record.toDomain()
+        record.toDomain()
     }
 
     override suspend fun allRecords(profileId: String): List<DayRecord> =

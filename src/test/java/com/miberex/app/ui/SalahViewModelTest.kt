@@ -46,6 +46,15 @@ class SalahViewModelTest {
     }
 
     @Test
+    fun keepsEditsSentAtOnce() {
+        listOf(model.toggle(Prayer.FAJR), model.toggle(Prayer.DHUHR), model.updateDailyNote("Calm day"), model.updateTags("Travel"))
+            .forEach(app::join)
+        val record = stored()!!
+        assertEquals(setOf(Prayer.FAJR, Prayer.DHUHR), record.completed)
+        assertEquals("Calm day" to listOf("Travel"), record.dailyNote to record.tags)
+    }
+
+    @Test
     fun storesNotesAndTags() {
         app.join(model.updateDailyNote("Calm day"))
         app.join(model.updatePrayerNote(Prayer.MAGHRIB, "At the mosque"))

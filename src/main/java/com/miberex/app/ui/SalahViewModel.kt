@@ -55,7 +55,10 @@ class SalahViewModel(
     private val generatedExport = MutableStateFlow<GeneratedExport?>(null)
     private val working = MutableStateFlow<String?>(null)
     private val health = MutableStateFlow<DataHealth?>(null)
-    internal val locked = MutableStateFlow(false)
+    /**
+     * Locked until the stored settings are read, since the defaults say nothing of the app lock.
+     */
+    internal val locked = MutableStateFlow(true)
     /**
      * Starts at creation time, so the first resume measures from when the view model was created.
      */
@@ -123,8 +126,9 @@ class SalahViewModel(
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), TrackerUiState())
 
     init {
-        // Locks when the stored app lock is turned on, and unlocks when it is turned off.
-        viewModelScope.launch { AppLockFlow(settings).distinctUntilChanged().collect(LockedCollector(this@SalahViewModel)) }
+        // Locks when the stored app lock is turned on, and unlocks when it is turned off. It reads the
+        // store itself, not `settings`, whose first value is the defaults.
+        viewModelScope.launch { AppLockFlow(settingsRepository.settings).distinctUntilChanged().collect(LockedCollector(this@SalahViewModel)) }
         // Keeps the export draft in step with the stored notes preference.
         viewModelScope.launch {
             // distinctUntilChanged stops unrelated settings changes from resetting the draft's

@@ -6,4 +6,4 @@ import java.time.YearMonth
 /**
  * Arguments go to NavigationState positionally, so callers must keep this exact order.
  */
-internal object NavigationStateFunction : suspend (Destination, LocalDate, LocalDate, YearMonth) -> NavigationState { override suspend fun invoke(destination: Destination, recentStart: LocalDate, today: LocalDate, month: YearMonth): NavigationState = NavigationState(destination, recentStart, today, month) }
+internal object NavigationStateFunction : suspend (Destination, LocalDate, LocalDate, YearMonth) -> NavigationState { override suspend fun invoke(destination: Destination, today: LocalDate, selectedDate: LocalDate, month: YearMonth): NavigationState = NavigationState(destination, today, selectedDate, month) }

@@ -4,6 +4,6 @@ import com.miberex.app.data.AppSettings
 import com.miberex.app.data.Profile
 
 /**
- * Passes settings, profiles, active profile and filter positionally; callers must keep this order.
+ * Passes settings, profiles, query and filter positionally; callers must keep this order.
  */
-internal object PreferenceStateFunction : suspend (AppSettings, List<Profile>, String, HistoryFilter) -> PreferenceState { override suspend fun invoke(settings: AppSettings, profiles: List<Profile>, activeProfile: String, filter: HistoryFilter): PreferenceState = PreferenceState(settings, profiles, activeProfile, filter) }
+internal object PreferenceStateFunction : suspend (AppSettings, List<Profile>, String, HistoryFilter) -> PreferenceState { override suspend fun invoke(settings: AppSettings, profiles: List<Profile>, query: String, filter: HistoryFilter): PreferenceState = PreferenceState(settings, profiles, query, filter) }

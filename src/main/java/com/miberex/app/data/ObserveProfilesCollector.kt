@@ -3,11 +3,11 @@ package com.miberex.app.data
 import com.miberex.app.data.local.ProfileEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-class ObserveProfilesCollector<T>(
+class ObserveProfilesCollector(
     private val collector: FlowCollector<List<Profile>>,
     private val repository: RoomPrayerRepository,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        collector.emit((value as List<ProfileEntity>).map(repository::toDomain))
+) : FlowCollector<List<ProfileEntity>> {
+    override suspend fun emit(value: List<ProfileEntity>) {
+        collector.emit(value.map(repository::toDomain))
     }
 }

@@ -3,11 +3,11 @@ package com.miberex.app.data
 import com.miberex.app.data.local.DailyRecordEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-class ObserveRangeCollector<T>(
+class ObserveRangeCollector(
     private val collector: FlowCollector<List<DayRecord>>,
     private val repository: RoomPrayerRepository,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        collector.emit((value as List<DailyRecordEntity>).map(repository::toDomain))
+) : FlowCollector<List<DailyRecordEntity>> {
+    override suspend fun emit(value: List<DailyRecordEntity>) {
+        collector.emit(value.map(repository::toDomain))
     }
 }

@@ -55,14 +55,14 @@ class RoomPrayerRepository(
     }
 
     override suspend fun updateDailyNote(profileId: String, date: LocalDate, note: String): DayRecord = database.withTransaction {
-        val record = currentEntity(profileId, date).copy(dailyNote = note.take(500)).touch()
+        val record = currentEntity(profileId, date).copy(dailyNote = note.take(MAX_NOTE_LENGTH)).touch()
         dao.upsert(record)
         record.toDomain()
     }
 
     override suspend fun updatePrayerNote(profileId: String, date: LocalDate, prayer: Prayer, note: String): DayRecord = database.withTransaction {
         val current = currentEntity(profileId, date)
-        val cappedNote = note.take(500)
+        val cappedNote = note.take(MAX_NOTE_LENGTH)
         val updated = when (prayer) {
             Prayer.FAJR -> current.copy(fajrNote = cappedNote)
             Prayer.DHUHR -> current.copy(dhuhrNote = cappedNote)
@@ -114,7 +114,7 @@ class RoomPrayerRepository(
         dao.deleteBefore(profileId, before.toString())
 
     override suspend fun snapshot(): ArchiveSnapshot =
-        ArchiveSnapshot(dao.profiles().map { it.toDomain() }, dao.allProfiles().map { it.toDomain() })
+        ArchiveSnapshot(dao.profiles().map { it.toDomain() }, dao.allRecords().map { it.toDomain() })
 
     override suspend fun restore(snapshot: ArchiveSnapshot) {
         // An empty profile list is replaced by the default "main" profile, so a restore never

@@ -53,7 +53,7 @@ interface DailyRecordDao {
     suspend fun all(profileId: String): List<DailyRecordEntity>
 
     @Query("SELECT * FROM daily_records ORDER BY profileId ASC, date DESC")
-    suspend fun allProfiles(): List<DailyRecordEntity>
+    suspend fun allRecords(): List<DailyRecordEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(record: DailyRecordEntity)
